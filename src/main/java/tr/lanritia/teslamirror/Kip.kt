@@ -1,0 +1,8 @@
+package tr.lanritia.teslamirror
+
+/** Yansıtmanın kipi. */
+enum class Kip {
+    ARAC,
+
+    NORMAL
+}

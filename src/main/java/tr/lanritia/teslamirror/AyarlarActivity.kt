@@ -133,7 +133,7 @@ class AyarlarActivity : AppCompatActivity() {
         // The same Seslendirici is reused across tests and closed only in onDestroy.
         binding.root.postDelayed({ deneyici.bildirimSoyle(tur) }, gecikme)
         binding.root.postDelayed(
-            { EkranKaplamasi.goster(this, tur.anahtar, "deneme — yolda «${tur.kisaSes}» denecek", null, 0.0, 0.0, 350, -28f) },
+            { EkranKaplamasi.goster(this, tur.anahtar, "deneme — yolda «${tur.kisaSes}» denecek", "", 0.0, 0.0, 350, -28f) },
             gecikme
         )
     }

@@ -50,8 +50,8 @@ class KurulumActivity : AppCompatActivity() {
         ayar = Ayarlar(this)
         adimlar = Kurulum.adimlar(this)
 
-        binding.karsilamaRadar.setHal(RadarGorunumu.Hal.HAZIR)
-        binding.bittiRadar.setHal(RadarGorunumu.Hal.DINLEMEDE)
+        binding.karsilamaRadar.hal = RadarGorunumu.Hal.HAZIR
+        binding.bittiRadar.hal = RadarGorunumu.Hal.DINLEMEDE
 
         binding.btnCik.setOnClickListener { cikisiSor() }
         binding.btnBirincil.setOnClickListener { birincilBasildi() }

@@ -205,7 +205,7 @@ class MainActivity : AppCompatActivity() {
 
         if (Kurulum.calismiyor(this)) {
             b.durumKart.setBackgroundResource(R.drawable.kart_kotu)
-            b.radar.setHal(RadarGorunumu.Hal.KAPALI)
+            b.radar.hal = RadarGorunumu.Hal.KAPALI
             b.durumBaslik.setTextColor(getColor(R.color.kotu))
             b.durumBaslik.text = "Kapalı"
             b.durumAciklama.text =
@@ -218,7 +218,7 @@ class MainActivity : AppCompatActivity() {
         // steps still missing.
         if (zorunluEksik > 0) {
             b.durumKart.setBackgroundResource(R.drawable.kart_kotu)
-            b.radar.setHal(RadarGorunumu.Hal.KAPALI)
+            b.radar.hal = RadarGorunumu.Hal.KAPALI
             b.durumBaslik.setTextColor(getColor(R.color.kotu))
             b.durumBaslik.text = "Eksik var"
             b.durumAciklama.text = "$zorunluEksik zorunlu adım kaldı. Hepsi bitince dinlemeye geçer."
@@ -228,7 +228,7 @@ class MainActivity : AppCompatActivity() {
         // Gidiliyor ama Haritalar ekranı okunamıyor: yalnız GPS'e dayalı uyarılar çalışır.
         if (MapsUyariServisi.ekranSessiz) {
             b.durumKart.setBackgroundResource(R.drawable.kart_cam_vurgu)
-            b.radar.setHal(RadarGorunumu.Hal.HAZIR)
+            b.radar.hal = RadarGorunumu.Hal.HAZIR
             b.durumBaslik.setTextColor(getColor(R.color.uyari_sari))
 
             // internetYok is only checked inside the ekranSessiz case, where it chooses between
@@ -256,7 +256,7 @@ class MainActivity : AppCompatActivity() {
         // HAZIR.
         if (!haritalarOndeMi()) {
             b.durumKart.setBackgroundResource(R.drawable.kart_cam)
-            b.radar.setHal(RadarGorunumu.Hal.HAZIR)
+            b.radar.hal = RadarGorunumu.Hal.HAZIR
             b.durumBaslik.setTextColor(getColor(R.color.vurgu))
             b.durumBaslik.text = "Hazır · Haritalar'ı bekliyorum"
             b.durumAciklama.text =
@@ -267,7 +267,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         b.durumKart.setBackgroundResource(R.drawable.kart_iyi)
-        b.radar.setHal(RadarGorunumu.Hal.DINLEMEDE)
+        b.radar.hal = RadarGorunumu.Hal.DINLEMEDE
         b.durumBaslik.setTextColor(getColor(R.color.iyi))
         b.durumBaslik.text = "Dinlemede"
         // The line with today's count is added only when at least one alert was given today.

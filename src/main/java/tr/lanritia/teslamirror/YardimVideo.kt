@@ -37,7 +37,8 @@ object YardimVideo {
         }.start()
     }
 
-    private fun indir(ctx: Context, ad: String): File? = try {
+    private fun indir(ctx: Context, ad: String): File? {
+        return try {
         val hedef = dosya(ctx, ad)
         hedef.parentFile?.mkdirs()
         // Writing under a ".inen" name keeps hazirMi, which checks only the final name, from
@@ -66,6 +67,7 @@ object YardimVideo {
     } catch (e: Exception) {
         Gunluk.yaz("yardım videosu indirilemedi ($ad): ${e.javaClass.simpleName}")
         null
+    }
     }
 
 }

@@ -164,7 +164,8 @@ object Yedek {
 
     /** Yedeği içeri alır; sonuç kullanıcıya gösterilecek metni döner. Mevcut
      *  ayarlar ezilir, geçmişler birleştirilir. */
-    fun iceAktar(ctx: Context, u: Uri): String = try {
+    fun iceAktar(ctx: Context, u: Uri): String {
+        return try {
         val metin = ctx.contentResolver.openInputStream(u)?.use { it.readBytes() }
             ?.toString(Charsets.UTF_8) ?: return "Yedek dosyası açılamadı."
         val kok = JSONObject(metin)
@@ -218,6 +219,7 @@ object Yedek {
     } catch (e: Exception) {
         Gunluk.hata("yedek geri yüklenemedi", e)
         "Geri yüklenemedi: ${e.javaClass.simpleName}"
+    }
     }
 
     /** Satırın "an" alanı; okunamazsa 0. */

@@ -189,7 +189,7 @@ class MapsUyariServisi : AccessibilityService() {
             val km = UyariKurallari.mesafeMetre(sonuc)
             EkranKaplamasi.goster(
                 this, tur.anahtar, uyari.metin,
-                mesafeMetre = km ?: -1
+                mesafeM = km ?: -1
             )
         } else if (gecen > 2000 &&
             sustumNot[tur.anahtar] != simdi - gecen

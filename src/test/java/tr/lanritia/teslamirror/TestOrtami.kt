@@ -22,9 +22,10 @@ object TestOrtami {
         alan.set(null, deger)
     }
 
-    fun sifirla() {
+    /** [sunucu] false: ağ kullanmayan ayrı bir sandbox (ör. instrumentedPackages) 443'e ikinci kez bağlanmasın. */
+    fun sifirla(sunucu: Boolean = true) {
         SahteSunucu.kok = java.io.File("stubs/sunucu")
-        SahteSunucu.baslat()
+        if (sunucu) SahteSunucu.baslat()
         yaz(UyariGecmisi::class.java, "dosya", null)
         yaz(UyariGecmisi::class.java, "uygulama", null)
         synchronizedClear(UyariGecmisi::class.java, "son")

@@ -4,6 +4,7 @@ import android.os.Looper
 import java.util.concurrent.TimeUnit
 import org.robolectric.Shadows.shadowOf
 import sunucu.SahteSunucu
+import tr.lanritia.teslamirror.uyari.EkranKaplamasi
 import tr.lanritia.teslamirror.uyari.HaritaDurumu
 import tr.lanritia.teslamirror.uyari.MapsUyariServisi
 import tr.lanritia.teslamirror.uyari.RadarGozcusu
@@ -45,6 +46,8 @@ object TestOrtami {
                 "onumuzdekiRadarM" to 0, "onumuzdekiRadarLimit" to 0, "kip" to RadarGozcusu.Kip.KAPALI))
             yaz(RadarGozcusu::class.java, ad, deger)
         HaritaDurumu.sifirla()
+        synchronizedClear(EkranKaplamasi::class.java, "seritler")
+        yaz(EkranKaplamasi::class.java, "pencere", null)
         yaz(Yonlendir::class.java, "sonGonderilen", null)
         yaz(Yonlendir::class.java, "sonGonderilenAn", 0L)
     }

@@ -32,9 +32,11 @@ object TestOrtami {
         synchronizedClear(UyariGecmisi::class.java, "son")
         UyariGecmisi.sonEnlem = 0.0; UyariGecmisi.sonBoylam = 0.0; UyariGecmisi.sonHizKmS = 0; UyariGecmisi.sonYon = -1.0
         yaz(tr.lanritia.teslamirror.uyari.HedefGecmisi::class.java, "dosya", null)
-        for (ad in listOf("hazirSurum", "sonBakis", "calisiyor"))
-            yaz(Guncelleme::class.java, ad, if (ad == "hazirSurum") null else if (ad == "sonBakis") 0L else false)
-        for (s in listOf(VeriGuncelle::class.java, Destek::class.java)) { yaz(s, "sonDeneme".takeIf { s == VeriGuncelle::class.java } ?: "sonBakis", 0L); yaz(s, "calisiyor", false) }
+        yaz(Guncelleme::class.java, "hazirSurum", null)
+        yaz(Guncelleme::class.java, "sonBakis", 0L)
+        yaz(VeriGuncelle::class.java, "sonDeneme", 0L)
+        yaz(Destek::class.java, "sonBakis", 0L)
+        for (s in listOf(Guncelleme::class.java, VeriGuncelle::class.java, Destek::class.java)) yaz(s, "calisiyor", false)
         VeriGuncelle.yeniVeriVar = false
         yaz(MapsUyariServisi::class.java, "bagli", false)
         yaz(MapsUyariServisi::class.java, "navigasyonSuruyor", false)

@@ -243,11 +243,13 @@ class KurulumActivity : AppCompatActivity() {
         binding.adimNo.animate().scaleX(1f).scaleY(1f).setDuration(320)
             .setInterpolator(DecelerateInterpolator()).start()
 
-        // Bu arada başka bir kipe geçildiyse ilerleme.
+        // Bu arada başka bir kipe ya da adıma geçildiyse ilerleme.
+        val kutlanan = sira
         binding.root.postDelayed({
-            // Runs 1100 ms later, so it only advances if the wizard is still on the step screen
-            // and the index is still valid.
-            if (kip == Kip.ADIM && sira < adimlar.size) ilerle()
+            // Runs 1100 ms later, so it only advances if the wizard is still on the step screen,
+            // on the same step (the user may have pressed "Devam" meanwhile), and the index is
+            // still valid.
+            if (kip == Kip.ADIM && sira == kutlanan && sira < adimlar.size) ilerle()
         }, 1100)
     }
 

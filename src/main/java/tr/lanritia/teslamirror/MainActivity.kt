@@ -46,10 +46,11 @@ class MainActivity : AppCompatActivity() {
     private lateinit var ayar: Ayarlar
 
     /**
-     * Time of the newest alert already seen by this activity instance. Zero means none has been
-     * seen yet, so the first pass only records a baseline and plays no animation.
+     * Time of the newest alert already seen by this activity instance. Below zero means the first
+     * pass has not run yet, so that pass only records a baseline and plays no animation; with an
+     * empty history the baseline is zero.
      */
-    private var sonGorulenUyari = 0L
+    private var sonGorulenUyari = -1L
 
     /** Son gösterdiğimiz pano konumu — aynı yer için ikinci kez sormayalım. */
     private var sonPano: String? = null
@@ -324,7 +325,7 @@ class MainActivity : AppCompatActivity() {
         if (enYeni != null && enYeni.an > sonGorulenUyari) {
             // Skipped on the first pass after creation. The existing newest record only becomes
             // the baseline and does not replay or pulse.
-            if (sonGorulenUyari > 0) {
+            if (sonGorulenUyari >= 0) {
                 b.radar.uyariGoster(enYeni.tur)
 
                 // The count starts at 1.3 times its size and eases back to normal over 380 ms,
@@ -336,6 +337,7 @@ class MainActivity : AppCompatActivity() {
             }
             sonGorulenUyari = enYeni.an
         }
+        if (sonGorulenUyari < 0) sonGorulenUyari = 0
     }
 
     private fun radarOzetiYaz() {

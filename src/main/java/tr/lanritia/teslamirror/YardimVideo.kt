@@ -6,6 +6,7 @@ import android.os.Looper
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Collections
 
 /**
  * Yardım videolarını sunucudan indirip uygulamanın iç deposunda saklar.
@@ -15,7 +16,8 @@ object YardimVideo {
     private const val TABAN = "https://radar.example/yardim/"
     private const val KLASOR = "yardim" // uygulamanın iç deposu (filesDir) altında
     private const val AZAMI_BAYT = 6 * 1024 * 1024 // bundan büyük videolar indirilmez
-    @Volatile private var inenler = HashSet<String>() // eşzamanlı çift indirimi önler
+    // eşzamanlı çift indirimi önler; ana thread ekler, indiren thread çıkarır
+    @Volatile private var inenler: MutableSet<String> = Collections.synchronizedSet(HashSet<String>())
 
     private fun dosya(ctx: Context, ad: String) = File(File(ctx.filesDir, KLASOR), "$ad.mp4")
 

@@ -174,6 +174,19 @@ class KurulumTest {
         assertTrue(a.isFinishing)
     }
 
+    @Test fun tamamlananAdimdaDevamGecikmeliIlerlemeyiTekrarlatmaz() {
+        val c = Robolectric.buildActivity(KurulumActivity::class.java).setup()
+        val b = ReflectionHelpers.getField<ActivityKurulumBinding>(c.get(), "binding")
+        b.btnBirincil.performClick()
+        zorunlular()
+        c.pause().resume()
+        assertEquals("Devam", b.btnBirincil.text)
+        b.btnBirincil.performClick()
+        assertEquals("Konum izni ver", b.adimBaslik.text)
+        ilerlet(1100)
+        assertEquals("Konum izni ver", b.adimBaslik.text)
+    }
+
     @Test fun cikisYalnizZorunluAdimEksikkenSorar() {
         val (a, b) = adimda()
         b.btnCik.performClick()
@@ -202,7 +215,7 @@ class KurulumTest {
     }
 
     @Test fun videoluAdimVideoyuIndirirGosterir() {
-        TestOrtami.yaz(YardimVideo::class.java, "inenler", HashSet<String>())
+        TestOrtami.yaz(YardimVideo::class.java, "inenler", java.util.Collections.synchronizedSet(HashSet<String>()))
         val (a, b) = adimda()
         TestOrtami.bekleKi { b.videoKutu.visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, b.videoKutu.visibility)

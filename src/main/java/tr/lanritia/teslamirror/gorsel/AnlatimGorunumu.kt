@@ -45,6 +45,8 @@ class AnlatimGorunumu @JvmOverloads constructor(
     var hedef = 0
     private var faz = 0f          // 0..4.0 arası döngü fazı
     private var calisiyor = false
+    /** Numbers each started frame loop; a loop whose number is no longer current stops. */
+    private var dongu = 0
 
     fun kur(baslik: String, satirlar: List<String>, hedef: Int, kip: Kip, menuYazisi: String = "") {
         this.baslik = baslik
@@ -79,11 +81,12 @@ class AnlatimGorunumu @JvmOverloads constructor(
         // loop would advance faster.
         if (calisiyor) return
         calisiyor = true
+        val no = ++dongu
         val adim = object : Runnable {
             override fun run() {
-                // The callback is never removed; clearing calisiyor ends the chain at its next
-                // frame.
-                if (!calisiyor) return
+                // The callback is never removed; clearing calisiyor, or starting a newer loop before
+                // this one's frame ran, ends the chain at its next frame.
+                if (!calisiyor || no != dongu) return
                 // Advances the loop by a fixed step per frame, so its length depends on frame
                 // rate: 4.0 / 0.009 ≈ 445 frames, about 7.4 s at 60 fps.
                 faz += 0.009f

@@ -270,7 +270,7 @@ class KaplamaGorunumu(
         // Labels must match exactly, including the dotted capital İ. Any other text gets the
         // warning triangle.
         when (etiket) {
-            "HIZ", "KORİDOR", "RADAR" -> radarYaylari(tuval, mx, my, r * 0.85f, nabiz)
+            "HIZ", "KORİDOR", "RADAR" -> radarYaylari(tuval, mx, my, r * 0.85f, nabiz, gorunur)
             "POLİS" -> kalkan(tuval, mx, my, r * 0.78f)
             "TIKANMA", "HATIRLATMA" -> saat(tuval, mx, my, r * 0.75f)
             "VARIŞ" -> onay(tuval, mx, my, r * 0.7f)
@@ -292,13 +292,13 @@ class KaplamaGorunumu(
         tuval.drawPath(yol, boya)
     }
 
-    private fun radarYaylari(tuval: Canvas, x: Float, y: Float, r: Float, nabiz: Float) {
+    private fun radarYaylari(tuval: Canvas, x: Float, y: Float, r: Float, nabiz: Float, gorunur: Float) {
         boya.style = Paint.Style.FILL
         tuval.drawCircle(x, y, r * 0.26f, boya)
         cizgi.style = Paint.Style.STROKE
         for (i in 1..2) {
             val ri = r * (0.45f + i * 0.3f)
-            cizgi.color = alfa(renk, 0.75f - i * 0.18f + nabiz * 0.1f)
+            cizgi.color = alfa(renk, (0.75f - i * 0.18f + nabiz * 0.1f) * gorunur)
             yardimci.set(x - ri, y - ri, x + ri, y + ri)
             // Angle 0 points right, so the arcs span 110° facing right. Their radii are 0.75r and
             // 1.05r.

@@ -36,6 +36,8 @@ class RadarGorunumu @JvmOverloads constructor(ctx: Context, nitelik: AttributeSe
     private var aci = 0f
     private var nabizAn = 0f
     private var calisiyor = false
+    /** Numbers each started frame loop; a loop whose number is no longer current stops. */
+    private var dongu = 0
 
     /** dalga (merkezden doğan halka). */
     private class Dalga(var oran: Float, val renk: Int)
@@ -94,7 +96,8 @@ class RadarGorunumu @JvmOverloads constructor(ctx: Context, nitelik: AttributeSe
     // Görünmeyince döngüyü durdur, görününce kaldığı açıdan sürdür.
     override fun onVisibilityAggregated(gorunur: Boolean) {
         super.onVisibilityAggregated(gorunur)
-        // baslat returns if the loop is already running, so only one frame loop is ever posted.
+        // baslat returns if the loop is already running; a loop stopped and started again before
+        // its frame ran is retired by its number, so only one frame loop ever runs.
         if (gorunur) baslat() else calisiyor = false
     }
 
@@ -103,10 +106,12 @@ class RadarGorunumu @JvmOverloads constructor(ctx: Context, nitelik: AttributeSe
     private fun baslat() {
         if (calisiyor) return
         calisiyor = true
+        val no = ++dongu
         postOnAnimation(object : Runnable {
             override fun run() {
-                // The loop stops by not reposting itself once the flag is cleared.
-                if (!calisiyor) return
+                // The loop stops by not reposting itself once the flag is cleared or a newer loop
+                // has started.
+                if (!calisiyor || no != dongu) return
                 // her karede açı artışı hale göre: dinlemede hızlı, hazırda orta, kapalıda durgun
                 aci += when (hal) { Hal.DINLEMEDE -> 2.4f; Hal.HAZIR -> 0.9f; Hal.KAPALI -> 0f }
                 // This keeps aci in 0..360.
@@ -218,11 +223,15 @@ class RadarGorunumu @JvmOverloads constructor(ctx: Context, nitelik: AttributeSe
             if (fark > 180f) fark = 360f - fark
             val parlak = if (hal == Hal.KAPALI) 0.25f else (1f - fark / 70f).coerceIn(0f, 1f)
             // hale
-            boya.shader = RadialGradient(mx, my, 22f * d * cu,
-                intArrayOf(renkAlfa(z.renk, (0.30f + 0.45f * parlak) * alfa), Color.TRANSPARENT),
-                floatArrayOf(0f, 1f), Shader.TileMode.CLAMP)
-            tuval.drawCircle(mx, my, 22f * d * cu, boya)
-            boya.shader = null
+            // A trace born this very millisecond has no size yet, and a gradient needs a radius
+            // above 0.
+            if (cu > 0f) {
+                boya.shader = RadialGradient(mx, my, 22f * d * cu,
+                    intArrayOf(renkAlfa(z.renk, (0.30f + 0.45f * parlak) * alfa), Color.TRANSPARENT),
+                    floatArrayOf(0f, 1f), Shader.TileMode.CLAMP)
+                tuval.drawCircle(mx, my, 22f * d * cu, boya)
+                boya.shader = null
+            }
             // çekirdek nokta
             boya.color = renkAlfa(z.renk, (0.75f + 0.25f * parlak) * alfa)
             tuval.drawCircle(mx, my, (3.2f + 1.6f * parlak) * d * cu, boya)

@@ -70,6 +70,8 @@ class RadarGozcusu(
             Gunluk.hata("radar gözcüsü: konum izni yok — sabit radar uyarısı ÇALIŞMAYACAK")
             return
         }
+        // A watcher stopped by durdur() listens again once started anew.
+        durduruldu = false
         // Veritabanları arka plan thread'inde okunur; konum dinleyicisi ana thread'de açılır.
         Thread {
             if (ayarlar.radarAcik) {

@@ -35,13 +35,14 @@ class RadarGozcusuTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     }
 
-    private fun baslat(ayrintili: Boolean) {
+    private fun baslat(ayrintili: Boolean): RadarGozcusu {
         Ayarlar(app).ayrintiliAnlat = ayrintili
         val ses = Seslendirici(app).also { it.baslat() }
         tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
-        RadarGozcusu(app) { ses }.baslat()
+        val g = RadarGozcusu(app) { ses }.also { it.baslat() }
         TestOrtami.bekleKi { RadarGozcusu.kip == RadarGozcusu.Kip.SURUS }
+        return g
     }
 
     private fun fix(e: Double, b: Double, yon: Float, ms: Float, sonra: Long = 1000, harita: Boolean = true) {
@@ -63,6 +64,14 @@ class RadarGozcusuTest {
         fix(39.9208, 32.8493, 90f, 25f)
         assertEquals(listOf("Dikkat, 400 metre sonra sabit radar, sınır 50, hızın 90"), tts.spokenTextList)
         assertEquals(listOf("sabit: Dikkat, 400 metre sonra sabit radar, sınır 50, hızın 90"), kayitlar())
+    }
+
+    @Test fun durdurulupYenidenBaslayanGozcuRadariSoyler() {
+        val g = baslat(true)
+        g.durdur(); g.baslat()
+        TestOrtami.bekleKi(5_000) { RadarGozcusu.kip == RadarGozcusu.Kip.SURUS }
+        fix(39.9208, 32.8490, 90f, 25f)
+        assertEquals(listOf("Dikkat, 400 metre sonra sabit radar, sınır 50, hızın 90"), tts.spokenTextList)
     }
 
     @Test fun hizSiniriAsimiSekizSaniyeSurunceUyarilir() {

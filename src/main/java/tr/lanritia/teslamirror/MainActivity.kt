@@ -15,6 +15,7 @@ import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.view.animation.DecelerateInterpolator
 import android.widget.Button
 import android.widget.EditText
@@ -399,15 +400,17 @@ class MainActivity : AppCompatActivity() {
     private fun Int.px(): Int = (this * resources.displayMetrics.density).toInt()
 
     /**
-     * A vertical card with 18 dp padding on all sides. -1 and -2 are MATCH_PARENT and
-     * WRAP_CONTENT, and ustBosluk is given in dp and turned into pixels.
+     * A vertical card with 18 dp padding on all sides. ustBosluk is given in dp and turned into
+     * pixels.
      */
     private fun kart(ustBosluk: Int, vurgulu: Boolean = false) =
         LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundResource(if (vurgulu) R.drawable.kart_cam_vurgu else R.drawable.kart_cam)
             setPadding(18.px(), 18.px(), 18.px(), 18.px())
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = ustBosluk.px() }
+            layoutParams = LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
+            ).apply { topMargin = ustBosluk.px() }
         }
 
     private fun kartBaslik(yazi: String) =
@@ -427,7 +430,9 @@ class MainActivity : AppCompatActivity() {
             textSize = 13.5f
             setTextColor(getColor(R.color.yazi_soluk))
             setLineSpacing(3.px().toFloat(), 1f)
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = ust.px() }
+            layoutParams = LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
+            ).apply { topMargin = ust.px() }
         }
 
     /**
@@ -445,7 +450,9 @@ class MainActivity : AppCompatActivity() {
             stateListAnimator = null
             setTypeface(typeface, Typeface.BOLD)
             setOnClickListener { eylem() }
-            layoutParams = LinearLayout.LayoutParams(-1, 52.px()).apply { topMargin = ust.px() }
+            layoutParams = LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 52.px()
+            ).apply { topMargin = ust.px() }
         }
 
     /**
@@ -488,7 +495,9 @@ class MainActivity : AppCompatActivity() {
                 maxLines = 2
                 ellipsize = android.text.TextUtils.TruncateAt.MIDDLE
                 setTextColor(getColor(R.color.yazi_soluk))
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = 6.px() }
+                layoutParams = LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
+                ).apply { topMargin = 6.px() }
             })
             // The label mentions sending to the car only when the setting is on and
             // Yonlendir.teslaVarMi confirms it.
@@ -641,7 +650,7 @@ class MainActivity : AppCompatActivity() {
     private fun haritalariDuzAc() {
         // Looks up the launch intent by package name. A null result means the app is not
         // installed, and a message is shown.
-        val acici = packageManager.getLaunchIntentForPackage("com.google.android.apps.maps")
+        val acici = packageManager.getLaunchIntentForPackage(Yonlendir.MAPS)
         if (acici != null) startActivity(acici) else uyar("Google Haritalar bulunamadı")
     }
 

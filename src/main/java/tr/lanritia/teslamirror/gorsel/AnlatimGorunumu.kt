@@ -176,7 +176,7 @@ class AnlatimGorunumu @JvmOverloads constructor(
             boya.color = context.getColor(if (faz >= 1.6f) R.color.vurgu else R.color.vurgu_koyu)
             tuval.drawRoundRect(sahteButon, 10f * density, 10f * density, boya)
             // Buton üzerinde beyaz, kalın etiket
-            yaziBoya.color = 0xFFFFFFFF.toInt()
+            yaziBoya.color = Color.WHITE
             yaziBoya.textSize = 12f * density
             yaziBoya.isFakeBoldText = true
             // The fallback applies only to the button; MENU mode draws menuYazisi as given.
@@ -239,7 +239,7 @@ class AnlatimGorunumu @JvmOverloads constructor(
             tuval.drawCircle(bx, by, (8f + t * 16f) * density, boya)
         }
         // Parmak noktası
-        boya.color = alfa(0xFFFFFFFF.toInt(), 0.85f * gorunurluk)
+        boya.color = alfa(Color.WHITE, 0.85f * gorunurluk)
         tuval.drawCircle(bx, by, 7.5f * density, boya)
         boya.color = alfa(context.getColor(R.color.vurgu), 0.9f * gorunurluk)
         tuval.drawCircle(bx, by, 4.5f * density, boya)
@@ -251,7 +251,7 @@ class AnlatimGorunumu @JvmOverloads constructor(
         val kutu = RectF(x, y - y1 / 2, x + 26f * density, y + y1 / 2)
         boya.color = context.getColor(if (acik) R.color.iyi else if (vurgulu) R.color.cam_kenar_vurgu else R.color.cam_kenar)
         tuval.drawRoundRect(kutu, y1 / 2, y1 / 2, boya)
-        boya.color = 0xFFFFFFFF.toInt()
+        boya.color = Color.WHITE
         // The knob's radius is 5dp, so centering it 7dp in from the end leaves a 2dp gap.
         val kapX = if (acik) kutu.right - y1 / 2 else kutu.left + y1 / 2
         tuval.drawCircle(kapX, y, y1 / 2 - 2f * density, boya)

@@ -158,17 +158,17 @@ class KaplamaGorunumu(
         tuval.translate(0f, -cS)
         tuval.scale(olcek, olcek, width / 2f, height / 2f)
 
-        // Width is the view width minus a 10 dp margin on each side, capped at 520 dp. For
+        // Width is the view width minus a 10 dp margin on each side, capped at AZAMI_EN_DP. For
         // example, 1080 px at density 2.75 gives 1025 px.
-        val boy = min(width - 2 * 10f * dp, 520f * dp)
+        val boy = min(width - 2 * 10f * dp, AZAMI_EN_DP * dp)
         val syx = (width - boy) / 2f
         kutu.set(syx, 6f * dp, syx + boy, height - 10f * dp)
         val yuvarlak = 20f * dp
 
         hale(tuval, yuvarlak, gorunur)
         zemin(tuval, yuvarlak, gorunur)
-        // The sweep runs for 700 ms after entry, which matches SUPURME_MS.
-        if (yas < GIRIS_MS + 700L) supurme(tuval, yuvarlak, yas, gorunur)
+        // The sweep runs for SUPURME_MS after entry.
+        if (yas < GIRIS_MS + SUPURME_MS) supurme(tuval, yuvarlak, yas, gorunur)
         cerceve(tuval, yuvarlak, gorunur)
 
         // The pulse period is 2π × 420 ≈ 2639 ms.
@@ -207,7 +207,7 @@ class KaplamaGorunumu(
         tuval.drawRoundRect(kutu, yuvarlak, yuvarlak, boya)
         boya.shader = null
         cizgi.strokeWidth = 1f * dp
-        cizgi.color = alfa(0xFFFFFFFF.toInt(), 0.10f * gorunur)
+        cizgi.color = alfa(Color.WHITE, 0.10f * gorunur)
         yol.reset()
         // The highlight line is inset by the corner radius so it stays on the straight top edge.
         yol.moveTo(kutu.left + yuvarlak, kutu.top + 1f * dp)
@@ -216,7 +216,7 @@ class KaplamaGorunumu(
     }
 
     private fun supurme(tuval: Canvas, yuvarlak: Float, yas: Long, gorunur: Float) {
-        val t = ((yas - GIRIS_MS) / 700f).coerceIn(0f, 1f)
+        val t = ((yas - GIRIS_MS) / SUPURME_MS.toFloat()).coerceIn(0f, 1f)
         if (t <= 0f) return
         val gen = kutu.width()
         // The band centre moves from 0.4 widths left of the box to its right edge. Its strength
@@ -230,7 +230,7 @@ class KaplamaGorunumu(
         tuval.clipPath(yol)
         boya.shader = LinearGradient(
             cx - yari, 0f, cx + yari, 0f,
-            intArrayOf(0, alfa(0xFFFFFFFF.toInt(), 0.14f * zarf * gorunur), 0),
+            intArrayOf(0, alfa(Color.WHITE, 0.14f * zarf * gorunur), 0),
             floatArrayOf(0f, 0.5f, 1f), Shader.TileMode.CLAMP
         )
         tuval.drawRect(kutu, boya)
@@ -443,7 +443,7 @@ class KaplamaGorunumu(
         val sag = kutu.right - yuvarlak * 0.8f
         cizgi.strokeCap = Paint.Cap.ROUND
         cizgi.strokeWidth = 2.6f * dp
-        cizgi.color = alfa(0xFFFFFFFF.toInt(), 0.07f * gorunur)
+        cizgi.color = alfa(Color.WHITE, 0.07f * gorunur)
         tuval.drawLine(sol, y, sag, y, cizgi)
         cizgi.color = alfa(renk, 0.75f * gorunur)
         tuval.drawLine(sol, y, sol + (sag - sol) * oran, y, cizgi)

@@ -13,8 +13,8 @@ object TurBicimi {
         "polis"    -> ctx.getColor(R.color.kotu)
         "hiz"      -> ctx.getColor(R.color.vurgu_acik)
         "cisim"    -> ctx.getColor(R.color.uyari_sari)
-        "kaza"     -> -26020                            // turuncu (0xFFFF9A5C)
-        "calisma"  -> -19641                            // amber (0xFFFFB347)
+        "kaza"     -> 0xFFFF9A5C.toInt()                // turuncu
+        "calisma"  -> 0xFFFFB347.toInt()                // amber
         "koridor"  -> ctx.getColor(R.color.vurgu_acik)
         "sabit"    -> ctx.getColor(R.color.vurgu_acik)
         "internet" -> ctx.getColor(R.color.uyari_sari)

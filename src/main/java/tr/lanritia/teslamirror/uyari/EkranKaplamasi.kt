@@ -154,7 +154,7 @@ object EkranKaplamasi {
 
                 wm.addView(gorunum, p)
                 // Ömür dolduktan kısa bir pay sonra şerit kaldırılır.
-                el.postDelayed(kaldirmaIsi, omur + 520)
+                el.postDelayed(kaldirmaIsi, omur + KaplamaGorunumu.CIKIS_MS)
                 // Integer division: 6000 ms logs as 6 s and 9000 ms as 9 s.
                 val sn = omur / 1000
                 Gunluk.yaz("ekran üstü uyarı: ${TurBicimi.ad(tur)} ($sn sn" +
@@ -208,7 +208,8 @@ object EkranKaplamasi {
         val ps = ctx.resources.displayMetrics.density
         // Row pitch in pixels is the strip height plus a 2 dp gap: 80 dp in portrait and 66 dp in
         // landscape.
-        val satirAdimi = ((if (KaplamaGorunumu.yatayMi(ctx)) 64f else 78f) + 2f) * ps
+        val satirAdimi = ((if (KaplamaGorunumu.yatayMi(ctx)) KaplamaGorunumu.YUKSEK_YATAY_DP
+            else KaplamaGorunumu.YUKSEK_DIKEY_DP) + 2f) * ps
         seritler.forEachIndexed { indeks, serit ->
             val satir = (seritler.size - 1 - indeks) * satirAdimi
             serit.p.gravity = if (harita) Gravity.BOTTOM else Gravity.TOP
@@ -226,7 +227,8 @@ object EkranKaplamasi {
 
     private fun ustBosluk(ctx: Context): Int {
         val ps = ctx.resources.displayMetrics.density
-        return ((if (KaplamaGorunumu.yatayMi(ctx)) 8 else 26) * ps).toInt()
+        return ((if (KaplamaGorunumu.yatayMi(ctx)) KaplamaGorunumu.UST_YATAY_DP
+            else KaplamaGorunumu.UST_DIKEY_DP) * ps).toInt()
     }
 
     private fun altBosluk(ctx: Context): Int {

@@ -312,7 +312,7 @@ class RadarGozcusu(
         // With no radar database, corridor, speed-limit and radar checks are all skipped and only
         // the status text is kept current.
         val v = vt ?: run {
-            durum = if (hiz < 20.0) "nöbette ($sonHiz km/s)"
+            durum = if (hiz < RadarKarari.ASGARI_HIZ_KMS) "nöbette ($sonHiz km/s)"
                     else "yolda ($sonHiz km/s, radar uyarıları kapalı)"
             return
         }
@@ -320,7 +320,7 @@ class RadarGozcusu(
         // run when stopped or when there is no bearing.
         koridoruIsle(konum, heading)
         hiziDenetle(konum, heading, hiz)
-        if (hiz < 20.0) { durum = "duruyor ($sonHiz km/s)"; return }
+        if (hiz < RadarKarari.ASGARI_HIZ_KMS) { durum = "duruyor ($sonHiz km/s)"; return }
         if (heading < 0.0) { durum = "yön bilgisi yok"; return }
 
         val esik = RadarKarari.esikMetre(hiz)

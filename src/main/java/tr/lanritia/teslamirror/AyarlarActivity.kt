@@ -45,7 +45,7 @@ class AyarlarActivity : AppCompatActivity() {
         binding.btnDestek.setOnClickListener {
             // A user who opted out of support reminders has them reset when opening the support
             // screen on purpose.
-            if (Ayarlar(this).destekIstemiyorum) DestekHatirlatici.sifirla(this)
+            if (ayar.destekIstemiyorum) DestekHatirlatici.sifirla(this)
             startActivity(android.content.Intent(this, DestekOlActivity::class.java))
         }
         // A long press only previews the reminder. Returning true consumes the press so no click
@@ -221,7 +221,7 @@ class AyarlarActivity : AppCompatActivity() {
             )
             return
         }
-        androidx.appcompat.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle("Yedeği geri yükle")
             .setMessage(
                 "Bulunan yedek:\n$uri\n\nAyarlar bu dosyadaki değerlerle değişecek; " +

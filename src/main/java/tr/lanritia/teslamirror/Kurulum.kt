@@ -215,7 +215,7 @@ object Kurulum {
                 neden = "Son adım ve en önemlisi: sesin GERÇEKTEN duyulduğunu yalnız sen bilebilirsin. Sessizce çalışmayan bir uyarı sistemi, hiç olmayandan kötüdür.",
                 nasil = listOf(
                     "«Sesi çal»a dokun.",
-                    if (Ayarlar(ctx).sesTelefondan) "Ses TELEFONUN hoparlöründen gelmeli — araca Bluetooth ile bağlı olsan bile. Aracın radyosu kesilmemeli."
+                    if (ayar.sesTelefondan) "Ses TELEFONUN hoparlöründen gelmeli — araca Bluetooth ile bağlı olsan bile. Aracın radyosu kesilmemeli."
                     else "Araçtaysan araç hoparlöründen, değilsen telefondan duyulmalı.",
                     "Duyduysan «Duydum»a dokun.",
                 ),

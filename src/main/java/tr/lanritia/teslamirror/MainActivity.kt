@@ -464,8 +464,7 @@ class MainActivity : AppCompatActivity() {
         val pano = getSystemService(CLIPBOARD_SERVICE) as? ClipboardManager
         val icerik = pano?.primaryClip?.takeIf { it.itemCount > 0 }
             ?.getItemAt(0)?.coerceToText(this)?.toString()
-        val hedef = Konum.ayikla(null, icerik)
-        hedef
+        Konum.ayikla(null, icerik)
     } catch (e: Exception) {
         // A read failure is logged and treated as no location, so the card stays hidden.
         Gunluk.hata("pano okunamadı", e)
@@ -550,9 +549,6 @@ class MainActivity : AppCompatActivity() {
 
     private fun destegiGoster() {
         b.destekKutu.removeAllViews()
-        // A fresh Ayarlar is made here and it shadows the field of the same name. Every read and
-        // write below uses this local one.
-        val ayar = Ayarlar(this)
 
         // Destek verildiyse kutu yerine rozet gösterilir.
         if (ayar.destekDerece > 0) {

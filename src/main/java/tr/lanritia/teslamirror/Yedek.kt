@@ -40,7 +40,7 @@ object Yedek {
     /** Veri dosyalarının hiçbiri dolu değilse true. */
     fun bosKurulum(ctx: Context): Boolean = DOSYALAR.none {
         // A file that exists but is zero bytes still counts as empty.
-        java.io.File(ctx.filesDir, it).let { f -> f.exists() && f.length() > 0L }
+        File(ctx.filesDir, it).let { f -> f.exists() && f.length() > 0L }
     }
 
     /**

@@ -137,8 +137,6 @@ class AnlatimGorunumu @JvmOverloads constructor(
         // Satırlar: etiket + (ANAHTAR kipinde) anahtar
         val satirY = 34f * density
         val satirBasi = kart.top + 50f * density
-        // MENU: t=2.0→2.4 arası menü açılır.
-        val mi = faz // t = faz
         val acilma = faz >= 1.6f
         satirlar.forEachIndexed { i, satir ->
             val y = satirBasi + i * satirY
@@ -187,10 +185,10 @@ class AnlatimGorunumu @JvmOverloads constructor(
         }
 
         // Menü paneli: t=2.0'dan sonra ⋮ altında açılır
-        if (kip == Kip.MENU && mi >= 2.0f) {
+        if (kip == Kip.MENU && faz >= 2.0f) {
             // Opens over 0.4 of faz: faz 2.2 gives half height. Text appears only once ac > 0.6,
             // after faz 2.24.
-            val ac = ((mi - 2.0f) / 0.4f).coerceIn(0f, 1f)
+            val ac = ((faz - 2.0f) / 0.4f).coerceIn(0f, 1f)
             val mw = kart.width() * 0.72f
             val mh = 34f * density * ac
             val menuKart = RectF(kart.right - 12f * density - mw, rozetY + 10f * density, kart.right - 12f * density, rozetY + 10f * density + mh)

@@ -239,9 +239,9 @@ class RadarGorunumu @JvmOverloads constructor(ctx: Context, nitelik: AttributeSe
             yaziBoya.color = renkAlfa(z.renk, (0.70f + 0.30f * parlak) * alfa); yaziBoya.textSize = 10.5f * d
             // This is an exact match on the shown name of "polis".
             yaziBoya.isFakeBoldText = (z.etiket == "POLİS")
-            val ttx = z.etiket; val gen = yaziBoya.measureText(ttx)
+            val gen = yaziBoya.measureText(z.etiket)
             // The text flips to the left of the dot when it would run past the right edge.
-            tuval.drawText(ttx, if (mx + gen + 10f * d > width) mx - gen - 8f * d else mx + 8f * d,
+            tuval.drawText(z.etiket, if (mx + gen + 10f * d > width) mx - gen - 8f * d else mx + 8f * d,
                 my + 4f * d, yaziBoya)
         }
     }

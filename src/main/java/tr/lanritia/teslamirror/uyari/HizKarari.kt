@@ -68,9 +68,8 @@ object HizKarari {
     fun yonUyar(p: YolParcasi, bizimYon: Double): Boolean {
         if (aciFarki(yon(p.e1, p.b1, p.e2, p.b2), bizimYon) <= YON_TOL) return true
         // The reversed bearing counts only on two-way lines.
-        return if (!p.tekYon &&
+        return !p.tekYon &&
             aciFarki(((yon(p.e1, p.b1, p.e2, p.b2) + 180.0) % 360.0), bizimYon) <= YON_TOL
-        ) true else false
     }
 
     /** Çizgilerin arandığı menzil (metre). */

@@ -316,7 +316,7 @@ class MapsUyariServisi : AccessibilityService() {
     /** Etkin ağ var mı VE internet yetenekli mi (captive/kısıtlı ağ değil). */
     private fun agVarMi(): Boolean {
         return try {
-            val cm = getSystemService(android.content.Context.CONNECTIVITY_SERVICE)
+            val cm = getSystemService(Context.CONNECTIVITY_SERVICE)
                 as? android.net.ConnectivityManager ?: return false
             val etkin = cm.activeNetwork ?: return false
             // Missing capabilities count as connected, so no false "no internet" warning is given.
@@ -355,14 +355,13 @@ class MapsUyariServisi : AccessibilityService() {
             Gunluk.yaz("radar anahtarı değişti (${ayar.radarAcik}) — gözcü yeniden kuruluyor")
         }
         sonRadarAcik = ayar.radarAcik
-        val gereklidir = acik
-        if (gereklidir && gozcu == null) {
+        if (acik && gozcu == null) {
             // The lambda reads ses each time it runs, so after onDestroy the watcher sees null.
             val g = RadarGozcusu(this) { ses }
             g.baslat()
             gozcu = g
             Gunluk.yaz("konum gözcüsü açıldı (radar=${ayar.radarAcik})")
-        } else if (!gereklidir && gozcu != null) {
+        } else if (!acik && gozcu != null) {
             gozcu?.durdur(); gozcu = null
             Gunluk.yaz("konum gözcüsü kapatıldı (konum isteyen özellik kalmadı)")
         }

@@ -101,7 +101,7 @@ object UyariGecmisi {
         // Any failure here, such as a missing location permission, yields (0, 0, -1) instead of
         // throwing.
         return runCatching {
-            val lm = uyg.getSystemService(android.content.Context.LOCATION_SERVICE)
+            val lm = uyg.getSystemService(Context.LOCATION_SERVICE)
                 as? android.location.LocationManager ?: return@runCatching belge
             val k = lm.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER)
                 ?: lm.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER)

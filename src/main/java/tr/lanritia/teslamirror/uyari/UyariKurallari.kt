@@ -19,7 +19,7 @@ object UyariKurallari {
     private val TR: Locale = Locale("", "")
 
     fun katla(s: String): String {
-        val k = s.lowercase(TR).map { c ->
+        return s.lowercase(TR).map { c ->
             when (c) {
                 'ı' -> 'i'
                 'ö' -> 'o'
@@ -33,7 +33,6 @@ object UyariKurallari {
                 else -> c
             }
         }.joinToString("")
-        return k
     }
 
     /** Kart kurali: basligi bilinen uyari turune uyan + kart imzasiyla. */

@@ -40,9 +40,9 @@ object DestekHatirlatici {
         } catch (_: Exception) { 0L }
         val gecmisIlk = kayitlar.minOfOrNull { it.an } ?: 0L
         // Kullanım başlangıcı: kurulum zamanı ile en eski uyarı kaydından erken olanı.
-        val usKullanim = if (gecmisIlk <= 0L) ilk else if (ilk <= 0L) gecmisIlk else minOf(gecmisIlk, ilk)
+        val kullanimBasi = if (gecmisIlk <= 0L) ilk else if (ilk <= 0L) gecmisIlk else minOf(gecmisIlk, ilk)
 
-        if (!gerekiyorMu(ayari.destekDerece, ayari.destekIstemiyorum, usKullanim,
+        if (!gerekiyorMu(ayari.destekDerece, ayari.destekIstemiyorum, kullanimBasi,
                 ayari.destekSonSorma, ayari.destekSormaSayisi, uyari,
                 MapsUyariServisi.navigasyonSuruyor, System.currentTimeMillis())) return
 

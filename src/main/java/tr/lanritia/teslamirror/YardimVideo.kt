@@ -30,11 +30,11 @@ object YardimVideo {
         // add returns false while a download for this name is already running; that caller's
         // callback is then dropped, not queued.
         if (!inenler.add(ad)) return
-        val dis = ctx.applicationContext
+        val uyg = ctx.applicationContext
         Thread {
             // The callback runs on the main thread and only when a file came back. On failure
             // nothing is called, and the name is freed so a later call can retry.
-            indir(dis, ad)?.let { Handler(Looper.getMainLooper()).post { hazir(it) } }
+            indir(uyg, ad)?.let { Handler(Looper.getMainLooper()).post { hazir(it) } }
             inenler.remove(ad)
         }.start()
     }
@@ -55,7 +55,7 @@ object YardimVideo {
             if (baglanti.contentLengthLong > AZAMI_BAYT) {
                 Gunluk.hata("yardım videosu çok büyük ($ad, ${baglanti.contentLengthLong} B) — atlandı"); return null
             }
-            baglanti.inputStream.use { giris -> gecici.outputStream().use { çıktı -> giris.copyTo(çıktı) } }
+            baglanti.inputStream.use { giris -> gecici.outputStream().use { cikti -> giris.copyTo(cikti) } }
             // Same 10,000-byte floor as hazirMi; smaller bodies are discarded.
             if (gecici.length() < 10_000) { gecici.delete(); return null }
             if (!gecici.renameTo(hedef)) { // taşıma başarısızsa kopyala

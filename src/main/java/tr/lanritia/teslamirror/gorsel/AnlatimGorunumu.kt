@@ -245,14 +245,14 @@ class AnlatimGorunumu @JvmOverloads constructor(
 
     /** Küçük aç/kapa anahtarı çizer. */
     private fun anahtarCiz(tuval: Canvas, x: Float, y: Float, acik: Boolean, vurgulu: Boolean) {
-        val y1 = 14f * density
-        val kutu = RectF(x, y - y1 / 2, x + 26f * density, y + y1 / 2)
+        val boy = 14f * density
+        val kutu = RectF(x, y - boy / 2, x + 26f * density, y + boy / 2)
         boya.color = context.getColor(if (acik) R.color.iyi else if (vurgulu) R.color.cam_kenar_vurgu else R.color.cam_kenar)
-        tuval.drawRoundRect(kutu, y1 / 2, y1 / 2, boya)
+        tuval.drawRoundRect(kutu, boy / 2, boy / 2, boya)
         boya.color = Color.WHITE
         // The knob's radius is 5dp, so centering it 7dp in from the end leaves a 2dp gap.
-        val kapX = if (acik) kutu.right - y1 / 2 else kutu.left + y1 / 2
-        tuval.drawCircle(kapX, y, y1 / 2 - 2f * density, boya)
+        val kapX = if (acik) kutu.right - boy / 2 else kutu.left + boy / 2
+        tuval.drawCircle(kapX, y, boy / 2 - 2f * density, boya)
     }
 
     private fun kirp(s: String, enFazla: Float): String {

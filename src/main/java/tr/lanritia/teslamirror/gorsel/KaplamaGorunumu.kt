@@ -153,16 +153,16 @@ class KaplamaGorunumu(
         val olcek = 0.97f + ease * 0.03f - cikis * 0.015f
         // The offset starts at 26 dp and falls to 0 during entry, then grows to 16 dp during exit.
         // The negative translate makes the box rise.
-        val cS = 26f * dp * (1f - ease) + 16f * dp * cikis
+        val kayma = 26f * dp * (1f - ease) + 16f * dp * cikis
         tuval.save()
-        tuval.translate(0f, -cS)
+        tuval.translate(0f, -kayma)
         tuval.scale(olcek, olcek, width / 2f, height / 2f)
 
         // Width is the view width minus a 10 dp margin on each side, capped at AZAMI_EN_DP. For
         // example, 1080 px at density 2.75 gives 1025 px.
         val boy = min(width - 2 * 10f * dp, AZAMI_EN_DP * dp)
-        val syx = (width - boy) / 2f
-        kutu.set(syx, 6f * dp, syx + boy, height - 10f * dp)
+        val sol = (width - boy) / 2f
+        kutu.set(sol, 6f * dp, sol + boy, height - 10f * dp)
         val yuvarlak = 20f * dp
 
         hale(tuval, yuvarlak, gorunur)

@@ -213,8 +213,8 @@ class RadarGorunumu @JvmOverloads constructor(ctx: Context, nitelik: AttributeSe
             // soluklaşma: canlı süre boyunca tam, sonra 2 sn içinde söner
             val alfa = if (yas > omur) (1f - (yas - omur) / 2000f).coerceIn(0f, 1f) else 1f
             if (alfa <= 0f) continue
-            // cu also scales every radius below, so a new trace grows from nothing.
-            val cu = (yas / 350f).coerceIn(0f, 1f)            // açılış: ilk 350 ms büyür
+            // buyume also scales every radius below, so a new trace grows from nothing.
+            val buyume = (yas / 350f).coerceIn(0f, 1f)        // açılış: ilk 350 ms büyür
             val rad = Math.toRadians(z.aci.toDouble())
             val mx = gx + (Math.cos(rad) * r * z.uzak).toFloat()
             val my = gy + (Math.sin(rad) * r * z.uzak).toFloat()
@@ -225,16 +225,16 @@ class RadarGorunumu @JvmOverloads constructor(ctx: Context, nitelik: AttributeSe
             // hale
             // A trace born this very millisecond has no size yet, and a gradient needs a radius
             // above 0.
-            if (cu > 0f) {
-                boya.shader = RadialGradient(mx, my, 22f * d * cu,
+            if (buyume > 0f) {
+                boya.shader = RadialGradient(mx, my, 22f * d * buyume,
                     intArrayOf(renkAlfa(z.renk, (0.30f + 0.45f * parlak) * alfa), Color.TRANSPARENT),
                     floatArrayOf(0f, 1f), Shader.TileMode.CLAMP)
-                tuval.drawCircle(mx, my, 22f * d * cu, boya)
+                tuval.drawCircle(mx, my, 22f * d * buyume, boya)
                 boya.shader = null
             }
             // çekirdek nokta
             boya.color = renkAlfa(z.renk, (0.75f + 0.25f * parlak) * alfa)
-            tuval.drawCircle(mx, my, (3.2f + 1.6f * parlak) * d * cu, boya)
+            tuval.drawCircle(mx, my, (3.2f + 1.6f * parlak) * d * buyume, boya)
             // etiket uyarı renginde; sığmazsa noktanın soluna yazılır
             yaziBoya.color = renkAlfa(z.renk, (0.70f + 0.30f * parlak) * alfa); yaziBoya.textSize = 10.5f * d
             // This is an exact match on the shown name of "polis".

@@ -204,16 +204,16 @@ object EkranKaplamasi {
     private fun yerlestir(ctx: Context) {
         // Bottom placement needs both the navigation flag and the setting; otherwise strips hang
         // from the top.
-        val harita = MapsUyariServisi.navigasyonSuruyor && Ayarlar(ctx).kaplamaAlta
-        val ps = ctx.resources.displayMetrics.density
+        val alttan = MapsUyariServisi.navigasyonSuruyor && Ayarlar(ctx).kaplamaAlta
+        val dp = ctx.resources.displayMetrics.density
         // Row pitch in pixels is the strip height plus a 2 dp gap: 80 dp in portrait and 66 dp in
         // landscape.
         val satirAdimi = ((if (KaplamaGorunumu.yatayMi(ctx)) KaplamaGorunumu.YUKSEK_YATAY_DP
-            else KaplamaGorunumu.YUKSEK_DIKEY_DP) + 2f) * ps
+            else KaplamaGorunumu.YUKSEK_DIKEY_DP) + 2f) * dp
         seritler.forEachIndexed { indeks, serit ->
             val satir = (seritler.size - 1 - indeks) * satirAdimi
-            serit.p.gravity = if (harita) Gravity.BOTTOM else Gravity.TOP
-            val taban = if (harita) altBosluk(ctx) else ustBosluk(ctx)
+            serit.p.gravity = if (alttan) Gravity.BOTTOM else Gravity.TOP
+            val taban = if (alttan) altBosluk(ctx) else ustBosluk(ctx)
             serit.p.y = (taban + satir).toInt()
             try {
                 // Only attached views are updated; a strip not yet attached keeps the new params
@@ -226,14 +226,14 @@ object EkranKaplamasi {
     }
 
     private fun ustBosluk(ctx: Context): Int {
-        val ps = ctx.resources.displayMetrics.density
+        val dp = ctx.resources.displayMetrics.density
         return ((if (KaplamaGorunumu.yatayMi(ctx)) KaplamaGorunumu.UST_YATAY_DP
-            else KaplamaGorunumu.UST_DIKEY_DP) * ps).toInt()
+            else KaplamaGorunumu.UST_DIKEY_DP) * dp).toInt()
     }
 
     private fun altBosluk(ctx: Context): Int {
-        val ps = ctx.resources.displayMetrics.density
-        return ((if (KaplamaGorunumu.yatayMi(ctx)) 72f else 150f) * ps).toInt()
+        val dp = ctx.resources.displayMetrics.density
+        return ((if (KaplamaGorunumu.yatayMi(ctx)) 72f else 150f) * dp).toInt()
     }
 
     /**

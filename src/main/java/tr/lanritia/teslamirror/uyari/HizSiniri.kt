@@ -17,28 +17,28 @@ class HizSiniri(val parcalar: List<YolParcasi>, val bozukSatir: Int = 0) {
     private val izgara: Map<Long, IntArray> = kur()
 
     private fun anahtar(e: Double, b: Double): Long {
-        val ı = Math.floor(e / HUCRE).toInt()
-        val o = Math.floor(b / HUCRE).toInt()
+        val satir = Math.floor(e / HUCRE).toInt()
+        val sutun = Math.floor(b / HUCRE).toInt()
         /**
          * The row goes in the high 32 bits and the column in the low 32. The mask stops a negative
          * column from sign-extending over the row. Example: a column of -1 becomes 0xffffffff.
          */
-        return ((ı.toLong()) shl 32) or (o.toLong() and 0xffff_ffffL)
+        return (satir.toLong() shl 32) or (sutun.toLong() and 0xffff_ffffL)
     }
 
     /** Her parçayı yarım hücre adımlarla örnekleyip geçtiği hücrelere kaydeder. */
     private fun kur(): Map<Long, IntArray> {
         val harita = HashMap<Long, MutableList<Int>>(parcalar.size)
         parcalar.forEachIndexed { i, p ->
-            val buyukParca = Math.max(
+            val aciklik = Math.max(
                 Math.abs(p.e2 - p.e1), Math.abs(p.b2 - p.b1),
             )
             // Example: a 0.025° span divided by 0.005 gives 5 steps, so 6 samples. A zero-length
             // part still gets 1 step.
-            val adım = Math.max(1, Math.ceil(buyukParca / (HUCRE / 2)).toInt())
+            val adim = Math.max(1, Math.ceil(aciklik / (HUCRE / 2)).toInt())
             var son = Long.MIN_VALUE
-            for (k in 0..adım) {
-                val d = k.toDouble() / adım
+            for (k in 0..adim) {
+                val d = k.toDouble() / adim
                 val a = anahtar(p.e1 + (p.e2 - p.e1) * d, p.b1 + (p.b2 - p.b1) * d)
                 // A cell is added once per run of consecutive samples that fall in it.
                 if (k == 0 || a != son) {
@@ -63,7 +63,7 @@ class HizSiniri(val parcalar: List<YolParcasi>, val bozukSatir: Int = 0) {
         val mLng = Math.cos(Math.toRadians(enlem)).coerceAtLeast(0.01) * 111_320.0
         val dLat = arama / 111_320.0
         val dLng = arama / mLng
-        var enİyi: Sonuc? = null
+        var enIyi: Sonuc? = null
         var enYakin = Double.MAX_VALUE
         var ikinci = Double.MAX_VALUE
         val baktik = HashSet<Int>(32)
@@ -86,15 +86,15 @@ class HizSiniri(val parcalar: List<YolParcasi>, val bozukSatir: Int = 0) {
                 if (!HizKarari.yonUyar(p, bizimYon)) continue
                 if (m < enYakin) {
                     // A displaced nearest line with a different limit becomes a rival.
-                    if (enİyi != null && enİyi.limit != p.limit) ikinci = Math.min(ikinci, enYakin)
-                    enİyi = Sonuc(p.limit, m, p.tekYon)
+                    if (enIyi != null && enIyi.limit != p.limit) ikinci = Math.min(ikinci, enYakin)
+                    enIyi = Sonuc(p.limit, m, p.tekYon)
                     enYakin = m
-                } else if (enİyi != null && p.limit != enİyi.limit) {
+                } else if (enIyi != null && p.limit != enIyi.limit) {
                     ikinci = Math.min(ikinci, m)
                 }
             }
         }
-        val s = enİyi ?: return null
+        val s = enIyi ?: return null
         if (s.mesafeM > HizKarari.EN_YAKIN_M) return null
         // Example: nearest 4 m and rival 8 m; 8 < 4+5, so the result is ambiguous and null is
         // returned.
@@ -112,20 +112,20 @@ class HizSiniri(val parcalar: List<YolParcasi>, val bozukSatir: Int = 0) {
             val liste = ArrayList<YolParcasi>(20000)
             var bozuk = 0
             // useLines closes the reader, even on an exception.
-            kaynak.buffered().useLines { dis ->
-                dis.forEach { ham ->
+            kaynak.buffered().useLines { satirlar ->
+                satirlar.forEach { ham ->
                     val s = ham.trim()
                     if (s.isEmpty() || s.startsWith("#")) return@forEach
                     val p = s.split(",")
                     // Fewer than six fields counts as broken. Extra fields are ignored.
                     val parca = if (p.size < 6) null else {
-                        val d = p[0].trim().toDoubleOrNull(); val e = p[1].trim().toDoubleOrNull()
-                        val f = p[2].trim().toDoubleOrNull(); val g = p[3].trim().toDoubleOrNull()
-                        val h = p[4].trim().toIntOrNull(); val ı = p[5].trim().toIntOrNull()
-                        if (d == null || e == null || f == null || g == null || h == null ||
-                            ı == null || d !in -90.0..90.0 || f !in -90.0..90.0 ||
-                            e !in -180.0..180.0 || g !in -180.0..180.0 || h !in 20..160
-                        ) null else YolParcasi(d, e, f, g, h, ı == 1)
+                        val e1 = p[0].trim().toDoubleOrNull(); val b1 = p[1].trim().toDoubleOrNull()
+                        val e2 = p[2].trim().toDoubleOrNull(); val b2 = p[3].trim().toDoubleOrNull()
+                        val limit = p[4].trim().toIntOrNull(); val tekYon = p[5].trim().toIntOrNull()
+                        if (e1 == null || b1 == null || e2 == null || b2 == null || limit == null ||
+                            tekYon == null || e1 !in -90.0..90.0 || e2 !in -90.0..90.0 ||
+                            b1 !in -180.0..180.0 || b2 !in -180.0..180.0 || limit !in 20..160
+                        ) null else YolParcasi(e1, b1, e2, b2, limit, tekYon == 1)
                     }
                     if (parca == null) bozuk++ else liste.add(parca)
                 }

@@ -35,15 +35,15 @@ class KoridorVeritabani(
                     // A line with fewer than seven fields is counted as bad; fields past the
                     // seventh are ignored.
                     if (a.size < 7) { bozuk++; return@forEach }
-                    val tam0 = a[0].trim().toIntOrNull()
-                    val tam1 = a[1].trim().toIntOrNull()
-                    val tam2 = a[2].trim().toIntOrNull()
+                    val id = a[0].trim().toIntOrNull()
+                    val limit = a[1].trim().toIntOrNull()
+                    val uzunlukKm = a[2].trim().toIntOrNull()
                     val baslangicEnlem = a[3].trim().toDoubleOrNull()
                     val baslangicBoylam = a[4].trim().toDoubleOrNull()
                     val bitEnlem = a[5].trim().toDoubleOrNull()
                     val bitBoylam = a[6].trim().toDoubleOrNull()
                     // Enlem asla ±90 dışına çıkmaz; dışarıda görünmesi bozuk satırı gösterir.
-                    if (tam0 == null || tam1 == null || tam2 == null
+                    if (id == null || limit == null || uzunlukKm == null
                         || baslangicEnlem == null || baslangicBoylam == null
                         || bitEnlem == null || bitBoylam == null
                         || baslangicEnlem !in -90.0..90.0 || bitEnlem !in -90.0..90.0
@@ -52,7 +52,7 @@ class KoridorVeritabani(
                     // start latitude, start longitude, end latitude and end longitude.
                     liste.add(
                         Koridor(
-                            tam0, tam1, tam2,
+                            id, limit, uzunlukKm,
                             baslangicEnlem, baslangicBoylam, bitEnlem, bitBoylam,
                         )
                     )

@@ -122,30 +122,30 @@ class MapsUyariServisi : AccessibilityService() {
         val simdi = System.currentTimeMillis()
         // Olay paketindeki metinler hızlı tespit içindir; eşleşme yoksa tam pencere
         // taraması en fazla TARAMA_ARA_MS'de bir yapılır.
-        val oAna = LinkedHashSet<String>()
-        event.text?.forEach { c -> c?.toString()?.trim()?.let { if (it.isNotEmpty()) oAna.add(it) } }
+        val olayMetinleri = LinkedHashSet<String>()
+        event.text?.forEach { c -> c?.toString()?.trim()?.let { if (it.isNotEmpty()) olayMetinleri.add(it) } }
 
-        val olayAna = if (oAna.isEmpty()) null else UyariKurallari.ara(oAna)
+        val olayUyarisi = if (olayMetinleri.isEmpty()) null else UyariKurallari.ara(olayMetinleri)
         // A match in the event's own text always forces a full window scan. Without one, a scan is
         // skipped if the last one ran less than 400 ms ago, and this event's text is then ignored
         // too.
-        if (olayAna == null && simdi - sonTarama < TARAMA_ARA_MS) return
+        if (olayUyarisi == null && simdi - sonTarama < TARAMA_ARA_MS) return
         sonTarama = simdi
         // Seeded with the event's texts so they are kept even if the window scan finds nothing.
-        val sonuc = LinkedHashSet<String>(oAna)
+        val sonuc = LinkedHashSet<String>(olayMetinleri)
 
         // Tüm ekranlardaki pencerelerden Maps ağaçlarını topla.
         try {
-            val gezinti = getWindowsOnAllDisplays()
-            for (di in 0 until gezinti.size()) {
-                for (w in gezinti.valueAt(di)) {
+            val pencereler = getWindowsOnAllDisplays()
+            for (di in 0 until pencereler.size()) {
+                for (w in pencereler.valueAt(di)) {
                     val root = try { w.root } catch (e: Exception) { null } ?: continue
                     if (root.packageName?.toString() != MAPS) {
                         // Non-Maps roots are recycled at once. Maps roots are recycled only after
                         // their subtree has been read.
                         root.recycle()
                     } else {
-                        metinToplaBankayiTamamla(root, sonuc, AZAMI_DERINLIK, AZAMI_DUGUM)
+                        metinTopla(root, sonuc, AZAMI_DERINLIK, AZAMI_DUGUM)
                         try { root.recycle() } catch (_: Exception) {}
                     }
                 }
@@ -176,8 +176,8 @@ class MapsUyariServisi : AccessibilityService() {
         val asgari = if (uyari.zayif) ZAYIF_TEKRAR_MS else ayar.uyariTekrarSn * 1000L
         // With no earlier entry the elapsed time is huge, so the first warning of a type is always
         // spoken.
-        val oncekiTarzUyari = sonUyari[tur.anahtar] ?: 0L
-        val gecen = simdi - oncekiTarzUyari
+        val oncekiUyariAn = sonUyari[tur.anahtar] ?: 0L
+        val gecen = simdi - oncekiUyariAn
         if (gecen >= asgari) {
             sonUyari[tur.anahtar] = simdi
             Gunluk.yaz("UYARI [${tur.anahtar}/${uyari.nereden}]: \"${uyari.metin}\"")
@@ -207,7 +207,7 @@ class MapsUyariServisi : AccessibilityService() {
      * Ağacı sınırlı gez, metinleri (text + contentDescription) topla: en fazla azamiDerinlik
      * derinlik ve azamiDugum düğüm.
      */
-    private fun metinToplaBankayiTamamla(
+    private fun metinTopla(
         d: AccessibilityNodeInfo,
         hedef: MutableSet<String>,
         azamiDerinlik: Int,
@@ -376,10 +376,10 @@ class MapsUyariServisi : AccessibilityService() {
         var gorulduPencere = false
         var mapsVar = false
         try {
-            val gezinti = getWindowsOnAllDisplays()
+            val pencereler = getWindowsOnAllDisplays()
             // The label lets the first Maps window exit both loops at once.
-            loop@ for (i in 0 until gezinti.size()) {
-                for (w in gezinti.valueAt(i)) {
+            loop@ for (i in 0 until pencereler.size()) {
+                for (w in pencereler.valueAt(i)) {
                     val root = try { w.root } catch (_: Exception) { null } ?: continue
                     val paket = root.packageName?.toString()
                     // Only the package name is needed, so the root is recycled straight away.

@@ -270,15 +270,15 @@ class RadarGozcusu(
         // ASIM_ARA_MS.
         sonAsimUyari = simdi
         if (!duyurulabilir("hız aşımı")) return
-        val internKonusma = "Hız sınırı $besleSinir, hızın ${hiz.roundToInt()}."
-        Gunluk.yaz("HIZ AŞIMI: $internKonusma")
-        UyariGecmisi.ekle("hiz", internKonusma)
+        val konusma = "Hız sınırı $besleSinir, hızın ${hiz.roundToInt()}."
+        Gunluk.yaz("HIZ AŞIMI: $konusma")
+        UyariGecmisi.ekle("hiz", konusma)
         Titresim.uyar(ctx, "radar")
         EkranKaplamasi.goster(ctx, "hiz", "Hız sınırını aşıyorsun",
             "${hiz.roundToInt()}/$besleSinir")
-        val sc = sesVer()
-        if (ayarlar.ayrintiliAnlat) sc?.radarSoyle(internKonusma)
-        else sc?.kisaSoyle("Yavaşla")
+        val ses = sesVer()
+        if (ayarlar.ayrintiliAnlat) ses?.radarSoyle(konusma)
+        else ses?.kisaSoyle("Yavaşla")
     }
 
     internal fun konumGeldi(konum: Location) {
@@ -343,18 +343,18 @@ class RadarGozcusu(
             // durum is not updated.
             if (!duyurulabilir("sabit radar")) return
 
-            val internKonusma = RadarKarari.cumle(r, mesafe, hiz)
-            Gunluk.yaz("RADAR UYARISI: $internKonusma")
-            UyariGecmisi.ekle("sabit", internKonusma)
+            val konusma = RadarKarari.cumle(r, mesafe, hiz)
+            Gunluk.yaz("RADAR UYARISI: $konusma")
+            UyariGecmisi.ekle("sabit", konusma)
             Titresim.uyar(ctx, "sabit")
-            val sc = sesVer()
-            if (ayarlar.ayrintiliAnlat) sc?.radarSoyle(internKonusma)
-            else sc?.kisaSoyle(RadarKarari.kisaCumle(r))
+            val ses = sesVer()
+            if (ayarlar.ayrintiliAnlat) ses?.radarSoyle(konusma)
+            else ses?.kisaSoyle(RadarKarari.kisaCumle(r))
             // Kaplamada radarın kendi konumu gösterilir.
             EkranKaplamasi.goster(ctx, "sabit", RadarKarari.kisaCumle(r),
                 if (r.limit > 0) "sınır ${r.limit}" else "",
                 r.enlem, r.boylam)
-            durum = internKonusma
+            durum = konusma
             // At most one radar is announced per fix: the first relevant one in yakindakiler order
             // that hafiza allows.
             return
@@ -388,9 +388,9 @@ class RadarGozcusu(
                 if (!duyurulabilir("koridor aşımı")) return
                 EkranKaplamasi.goster(ctx, "koridor", olay.cumle,
                     t.koridor?.let { "ort ${t.ortalama}/${it.limit}" } ?: "")
-                val sc = sesVer()
-                if (ayarlar.ayrintiliAnlat) sc?.radarSoyle(olay.cumle)
-                else sc?.kisaSoyle("Yavaşla")
+                val ses = sesVer()
+                if (ayarlar.ayrintiliAnlat) ses?.radarSoyle(olay.cumle)
+                else ses?.kisaSoyle("Yavaşla")
             }
             is KoridorOlayi.Birakildi ->
                 Gunluk.yaz("koridordan sapıldı, takip bırakıldı: ${olay.koridor}")

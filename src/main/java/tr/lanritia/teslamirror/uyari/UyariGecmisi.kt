@@ -96,22 +96,22 @@ object UyariGecmisi {
      * Konum yoksa ya da 5 dk'dan eskiyse (0, 0, -1) döner.
      */
     private fun sonKonum(): Triple<Double, Double, Double> {
-        val belge = Triple(0.0, 0.0, -1.0)
-        val uyg = uygulama ?: return belge
+        val bilinmiyor = Triple(0.0, 0.0, -1.0)
+        val uyg = uygulama ?: return bilinmiyor
         // Any failure here, such as a missing location permission, yields (0, 0, -1) instead of
         // throwing.
         return runCatching {
             val lm = uyg.getSystemService(Context.LOCATION_SERVICE)
-                as? android.location.LocationManager ?: return@runCatching belge
+                as? android.location.LocationManager ?: return@runCatching bilinmiyor
             val k = lm.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER)
                 ?: lm.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER)
-                ?: return@runCatching belge
+                ?: return@runCatching bilinmiyor
             // 5 * 60_000 ms is 300,000 ms. A fix taken at exactly five minutes still counts as
             // fresh.
             val yasKisa = (System.currentTimeMillis() - k.time) <= 5 * 60_000L
-            if (!yasKisa) return@runCatching belge
+            if (!yasKisa) return@runCatching bilinmiyor
             Triple(k.latitude, k.longitude, if (k.hasBearing()) k.bearing.toDouble() else -1.0)
-        }.getOrDefault(belge)
+        }.getOrDefault(bilinmiyor)
     }
 
     /** applicationContext; kur'da atanır. */

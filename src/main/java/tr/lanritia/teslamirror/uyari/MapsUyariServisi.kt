@@ -298,7 +298,7 @@ class MapsUyariServisi : AccessibilityService() {
         internetYok = (ekranSessiz || hareketli) && !agVarMi()
         // Haritalar ekranda değilken sessizlik uyarısı verilmez, yalnızca günlüğe yazılır.
         if (hareketli && !HaritaDurumu.penceredeMi()) {
-            Gunluk.yaz("ekran sessizliği susturuldu — Haritalar ekranda değil (§129)")
+            Gunluk.yaz("ekran sessizliği susturuldu — Haritalar ekranda değil")
             return
         }
         if (hareketli) {

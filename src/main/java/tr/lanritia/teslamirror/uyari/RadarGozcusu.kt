@@ -111,7 +111,7 @@ class RadarGozcusu(
     /** Haritalar ekranda değilse duyuru susturulur. */
     private fun duyurulabilir(ne: String): Boolean {
         if (HaritaDurumu.acikMi()) return true
-        Gunluk.yaz("$ne susturuldu — Haritalar ekranda değil (§129)")
+        Gunluk.yaz("$ne susturuldu — Haritalar ekranda değil")
         return false
     }
 

@@ -131,7 +131,7 @@ class ServisTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, yetenek)
         dongu.idleFor(3, SECONDS)
         assertTrue(MapsUyariServisi.ekranSessiz && MapsUyariServisi.internetYok)
-        assertTrue(soylenen().isEmpty())  // Haritalar pencerede ölçülmedi (§129)
+        assertTrue(soylenen().isEmpty())  // Haritalar pencerede ölçülmedi
     }
 
     @Test fun haritaOndeykenEkranKisilirAyrilincaGeriVerilir() {

@@ -98,7 +98,7 @@ object DestekHatirlatici {
         if (destekDerece > 0) return false
         if (istemiyor) return false
         if (navigasyonVar) return false
-                if (sormaSayisi >= EN_COK) return false
+        if (sormaSayisi >= EN_COK) return false
         if (uyariSayisi < EN_AZ_UYARI) return false
         // A start of 0 means neither install time nor alert history was available; a start in the
         // future is rejected rather than counted as elapsed use.

@@ -41,35 +41,35 @@ object YardimVideo {
 
     private fun indir(ctx: Context, ad: String): File? {
         return try {
-        val hedef = dosya(ctx, ad)
-        hedef.parentFile?.mkdirs()
-        // Writing under a ".inen" name keeps hazirMi, which checks only the final name, from
-        // seeing a half-written video.
-        val gecici = File(hedef.absolutePath + ".inen")
-        val baglanti = (URL(TABAN + "$ad.mp4").openConnection() as HttpURLConnection).apply {
-            connectTimeout = 10_000; readTimeout = 30_000
-        }
-        try {
-            if (baglanti.responseCode != 200) { Gunluk.yaz("yardım videosu yok ($ad, HTTP ${baglanti.responseCode})"); return null }
-            // Bildirilen boyut sınırı aşıyorsa hiç indirme
-            if (baglanti.contentLengthLong > AZAMI_BAYT) {
-                Gunluk.hata("yardım videosu çok büyük ($ad, ${baglanti.contentLengthLong} B) — atlandı"); return null
+            val hedef = dosya(ctx, ad)
+            hedef.parentFile?.mkdirs()
+            // Writing under a ".inen" name keeps hazirMi, which checks only the final name, from
+            // seeing a half-written video.
+            val gecici = File(hedef.absolutePath + ".inen")
+            val baglanti = (URL(TABAN + "$ad.mp4").openConnection() as HttpURLConnection).apply {
+                connectTimeout = 10_000; readTimeout = 30_000
             }
-            baglanti.inputStream.use { giris -> gecici.outputStream().use { cikti -> giris.copyTo(cikti) } }
-            // Same 10,000-byte floor as hazirMi; smaller bodies are discarded.
-            if (gecici.length() < 10_000) { gecici.delete(); return null }
-            if (!gecici.renameTo(hedef)) { // taşıma başarısızsa kopyala
-                gecici.copyTo(hedef, overwrite = true); gecici.delete()
+            try {
+                if (baglanti.responseCode != 200) { Gunluk.yaz("yardım videosu yok ($ad, HTTP ${baglanti.responseCode})"); return null }
+                // Bildirilen boyut sınırı aşıyorsa hiç indirme
+                if (baglanti.contentLengthLong > AZAMI_BAYT) {
+                    Gunluk.hata("yardım videosu çok büyük ($ad, ${baglanti.contentLengthLong} B) — atlandı"); return null
+                }
+                baglanti.inputStream.use { giris -> gecici.outputStream().use { cikti -> giris.copyTo(cikti) } }
+                // Same 10,000-byte floor as hazirMi; smaller bodies are discarded.
+                if (gecici.length() < 10_000) { gecici.delete(); return null }
+                if (!gecici.renameTo(hedef)) { // taşıma başarısızsa kopyala
+                    gecici.copyTo(hedef, overwrite = true); gecici.delete()
+                }
+                Gunluk.yaz("yardım videosu indi: $ad (${hedef.length()} B)")
+                hedef
+            } finally {
+                baglanti.disconnect()
             }
-            Gunluk.yaz("yardım videosu indi: $ad (${hedef.length()} B)")
-            hedef
-        } finally {
-            baglanti.disconnect()
+        } catch (e: Exception) {
+            Gunluk.yaz("yardım videosu indirilemedi ($ad): ${e.javaClass.simpleName}")
+            null
         }
-    } catch (e: Exception) {
-        Gunluk.yaz("yardım videosu indirilemedi ($ad): ${e.javaClass.simpleName}")
-        null
-    }
     }
 
 }

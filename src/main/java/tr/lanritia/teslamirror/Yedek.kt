@@ -166,60 +166,60 @@ object Yedek {
      *  ayarlar ezilir, geçmişler birleştirilir. */
     fun iceAktar(ctx: Context, u: Uri): String {
         return try {
-        val metin = ctx.contentResolver.openInputStream(u)?.use { it.readBytes() }
-            ?.toString(Charsets.UTF_8) ?: return "Yedek dosyası açılamadı."
-        val kok = JSONObject(metin)
-        val bicim = kok.optInt("bicim", 0)
-        // Checked before any preference is touched, so a rejected backup changes nothing.
-        if (bicim > BICIM) return "Yedek daha yeni bir sürümden (biçim $bicim); önce uygulamayı güncelle."
+            val metin = ctx.contentResolver.openInputStream(u)?.use { it.readBytes() }
+                ?.toString(Charsets.UTF_8) ?: return "Yedek dosyası açılamadı."
+            val kok = JSONObject(metin)
+            val bicim = kok.optInt("bicim", 0)
+            // Checked before any preference is touched, so a rejected backup changes nothing.
+            if (bicim > BICIM) return "Yedek daha yeni bir sürümden (biçim $bicim); önce uygulamayı güncelle."
 
-        // Only keys present in the backup are overwritten; other preferences stay as they are.
-        // Entries with an unknown tag or without a wrapper object are skipped and not counted.
-        val ed = ctx.getSharedPreferences("ayarlar", Context.MODE_PRIVATE).edit()
-        val ayarlar = kok.optJSONObject("ayarlar") ?: JSONObject()
-        var ayarSayisi = 0
-        val anahtarlar = ayarlar.keys()
-        while (anahtarlar.hasNext()) {
-            val anahtar = anahtarlar.next()
-            val sarici = ayarlar.optJSONObject(anahtar) ?: continue
-            when (sarici.optString("t")) {
-                "b" -> ed.putBoolean(anahtar, sarici.optBoolean("d"))
-                "i" -> ed.putInt(anahtar, sarici.optInt("d"))
-                "l" -> ed.putLong(anahtar, sarici.optLong("d"))
-                "f" -> ed.putFloat(anahtar, sarici.optDouble("d").toFloat())
-                "s" -> ed.putString(anahtar, sarici.optString("d"))
-                else -> continue
+            // Only keys present in the backup are overwritten; other preferences stay as they are.
+            // Entries with an unknown tag or without a wrapper object are skipped and not counted.
+            val ed = ctx.getSharedPreferences("ayarlar", Context.MODE_PRIVATE).edit()
+            val ayarlar = kok.optJSONObject("ayarlar") ?: JSONObject()
+            var ayarSayisi = 0
+            val anahtarlar = ayarlar.keys()
+            while (anahtarlar.hasNext()) {
+                val anahtar = anahtarlar.next()
+                val sarici = ayarlar.optJSONObject(anahtar) ?: continue
+                when (sarici.optString("t")) {
+                    "b" -> ed.putBoolean(anahtar, sarici.optBoolean("d"))
+                    "i" -> ed.putInt(anahtar, sarici.optInt("d"))
+                    "l" -> ed.putLong(anahtar, sarici.optLong("d"))
+                    "f" -> ed.putFloat(anahtar, sarici.optDouble("d").toFloat())
+                    "s" -> ed.putString(anahtar, sarici.optString("d"))
+                    else -> continue
+                }
+                ayarSayisi++
             }
-            ayarSayisi++
-        }
-        ed.apply()
+            ed.apply()
 
-        val dosyalar = kok.optJSONObject("dosyalar") ?: JSONObject()
-        var eklenenSatir = 0
-        // Only names in DOSYALAR are restored. Other keys under "dosyalar" are ignored.
-        for (ad in DOSYALAR) {
-            val satirlar = dosyalar.optJSONArray(ad) ?: continue
-            val hedef = File(ctx.filesDir, ad)
-            val mevcut = if (hedef.exists()) hedef.readLines().filter { it.isNotBlank() }
-                         else emptyList()
-            // Deduplication compares exact line text. The same record with different spacing or
-            // key order counts as a new line.
-            val set = LinkedHashSet(mevcut)
-            for (i in 0 until satirlar.length()) {
-                val s = satirlar.optString(i)
-                if (s.isNotBlank() && set.add(s)) eklenenSatir++
+            val dosyalar = kok.optJSONObject("dosyalar") ?: JSONObject()
+            var eklenenSatir = 0
+            // Only names in DOSYALAR are restored. Other keys under "dosyalar" are ignored.
+            for (ad in DOSYALAR) {
+                val satirlar = dosyalar.optJSONArray(ad) ?: continue
+                val hedef = File(ctx.filesDir, ad)
+                val mevcut = if (hedef.exists()) hedef.readLines().filter { it.isNotBlank() }
+                             else emptyList()
+                // Deduplication compares exact line text. The same record with different spacing or
+                // key order counts as a new line.
+                val set = LinkedHashSet(mevcut)
+                for (i in 0 until satirlar.length()) {
+                    val s = satirlar.optString(i)
+                    if (s.isNotBlank() && set.add(s)) eklenenSatir++
+                }
+                // The sort is stable. Lines without a readable "an" sort as 0, so they come first and
+                // keep their order. The file is rewritten even when no line was added.
+                hedef.writeText(set.sortedBy { anOku(it) }.joinToString("\n") + "\n")
             }
-            // The sort is stable. Lines without a readable "an" sort as 0, so they come first and
-            // keep their order. The file is rewritten even when no line was added.
-            hedef.writeText(set.sortedBy { anOku(it) }.joinToString("\n") + "\n")
+            Gunluk.yaz("yedek geri yüklendi: $ayarSayisi ayar, $eklenenSatir yeni satır")
+            "Geri yüklendi: $ayarSayisi ayar · $eklenenSatir yeni kayıt.\n" +
+                "Uyarı servisi değişiklikleri bir dakika içinde okur."
+        } catch (e: Exception) {
+            Gunluk.hata("yedek geri yüklenemedi", e)
+            "Geri yüklenemedi: ${e.javaClass.simpleName}"
         }
-        Gunluk.yaz("yedek geri yüklendi: $ayarSayisi ayar, $eklenenSatir yeni satır")
-        "Geri yüklendi: $ayarSayisi ayar · $eklenenSatir yeni kayıt.\n" +
-            "Uyarı servisi değişiklikleri bir dakika içinde okur."
-    } catch (e: Exception) {
-        Gunluk.hata("yedek geri yüklenemedi", e)
-        "Geri yüklenemedi: ${e.javaClass.simpleName}"
-    }
     }
 
     /** Satırın "an" alanı; okunamazsa 0. */

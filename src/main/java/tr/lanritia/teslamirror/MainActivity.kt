@@ -541,8 +541,8 @@ class MainActivity : AppCompatActivity() {
             ) {
                 // indirmeyiAc may return a message. When it does, the message is shown in a
                 // dialog.
-                val baslik = Guncelleme.indirmeyiAc(this@MainActivity)
-                if (baslik != null) uyar(baslik)
+                val mesaj = Guncelleme.indirmeyiAc(this@MainActivity)
+                if (mesaj != null) uyar(mesaj)
             })
         })
     }

@@ -379,13 +379,12 @@ class KaplamaGorunumu(
         val oklu = !yonFarki.isNaN()
         val okBoy = if (oklu) (if (yatay) 20f else 22f) * dp else 0f
         val rx = 10f * dp
-        // This local value shadows the sag property inside this method.
-        val sag = kutu.right - 14f * dp
+        val sagKenar = kutu.right - 14f * dp
         // Badge width is the text width plus 10 dp padding on each side, plus the arrow slot when
         // a heading is present.
-        val sol = sag - gen - 2 * rx - okBoy
+        val sol = sagKenar - gen - 2 * rx - okBoy
         val yu = (if (yatay) 28f else 32f) * dp
-        yardimci.set(sol, my - yu / 2f, sag, my + yu / 2f)
+        yardimci.set(sol, my - yu / 2f, sagKenar, my + yu / 2f)
         boya.style = Paint.Style.FILL
         boya.color = alfa(renk, 0.13f * gorunur)
         tuval.drawRoundRect(yardimci, yu / 2f, yu / 2f, boya)

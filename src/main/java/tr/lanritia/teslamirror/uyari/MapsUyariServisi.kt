@@ -186,10 +186,10 @@ class MapsUyariServisi : AccessibilityService() {
             Titresim.uyar(this, tur.anahtar)
             ses?.bildirimSoyle(tur)
             // Uyarı ekranda da gösterilir; mesafe bilinmiyorsa -1.
-            val km = UyariKurallari.mesafeMetre(sonuc)
+            val metre = UyariKurallari.mesafeMetre(sonuc)
             EkranKaplamasi.goster(
                 this, tur.anahtar, uyari.metin,
-                mesafeM = km ?: -1
+                mesafeM = metre ?: -1
             )
         } else if (gecen > 2000 &&
             sustumNot[tur.anahtar] != simdi - gecen

@@ -146,8 +146,8 @@ object UyariKurallari {
             if (k.trim() in CIPLAK) continue
             // Yer adi iceren mekan metinlerini atla
             if (YER_ADI.any { k.contains(it) }) continue
-            val yer = ifade.firstOrNull { (_, rx) -> rx.containsMatchIn(k) }
-            if (yer != null) return Vurus(yer.first, m, "ifade", zayifMi(k))
+            val eslesen = ifade.firstOrNull { (_, rx) -> rx.containsMatchIn(k) }
+            if (eslesen != null) return Vurus(eslesen.first, m, "ifade", zayifMi(k))
         }
         return null
     }
